@@ -41,6 +41,12 @@ public class VlcProxy {
     // TODO: scope of Stats??
     static Map<String, String> Stats = new ConcurrentHashMap<>();
 
+    public static void main(String[] args) throws Exception {
+
+        // o proxy escuta no porto indicado + 1 (ver start)
+        start(Integer.parseInt(args[0]));
+    }
+
     public static void start(int port) throws Exception {
 
         spawn(() -> {
