@@ -4,34 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.util.concurrent.CompletableFuture;
 import org.junit.jupiter.api.Test;
 
-/** As regras em que os trabalhos assentam: Client, Vlc e Http. */
+/** As regras em que os trabalhos assentam: Vlc e Http. */
 class RulesTest {
-
-    @Test
-    void requestStreamWithoutRepositoryAsksByPathAndGivesTheReply() throws Exception {
-
-        try (var server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            var request = new CompletableFuture<String>();
-            new Thread(() -> {
-                try (var s = server.accept()) {
-                    request.complete(Http.readLine(s.getInputStream()));
-                    Http.readLine(s.getInputStream());
-                    s.getOutputStream().write("sent 3 bytes".getBytes());
-                } catch (IOException ex) {
-                    request.completeExceptionally(ex);
-                }
-            }).start();
-
-            var reply = Client.requestStream("http://localhost:" + server.getLocalPort(), "", "m.ts", "localhost", 5000);
-            assertEquals("GET /m.ts?ip=localhost&port=5000 HTTP/1.0", request.get());
-            assertEquals("sent 3 bytes", new String(reply));
-        }
-    }
 
     @Test
     void mediaUrlKeepsMulticastAndTurnsOthersIntoLocalUdp() {

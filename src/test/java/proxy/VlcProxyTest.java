@@ -134,6 +134,15 @@ class VlcProxyTest {
     }
 
     @Test
+    void requestStreamWithoutRepositoryAsksByPathAndGivesTheReply() throws Exception {
+
+        var reply = Client.requestStream("http://localhost:" + streamingPort, "", "m.ts", "localhost", 5000);
+
+        assertTrue(streamingRequests.contains("GET /m.ts?ip=localhost&port=5000 HTTP/1.0"));
+        assertEquals("HTTP/1.0 200 OK\r\n\r\n", new String(reply));
+    }
+
+    @Test
     void stopEmptiesVlcPlaylist() throws Exception {
 
         get("stop", common("stop"));
