@@ -84,8 +84,6 @@ public class Vlc {
             conn.setRequestMethod("GET");
             var is = conn.getInputStream();
 
-            // Dump headers
-            dumpHeaders(is, null);
             try (var bos = new ByteArrayOutputStream()) {
                 // Dump source to bos
                 dumpIO(is, bos);

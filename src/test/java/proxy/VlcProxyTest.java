@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
  */
 class VlcProxyTest {
 
+    static final String STATUS = "<?xml version=\"1.0\"?>\n\n<root>\n<state>playing</state>\n</root>\n";
     static final List<String> vlcRequests = new CopyOnWriteArrayList<>();
     static final List<String> streamingRequests = new CopyOnWriteArrayList<>();
     static int vlcPort, streamingPort, proxyPort;
@@ -35,7 +36,7 @@ class VlcProxyTest {
         var vlc = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         vlc.createContext("/", ex -> {
             vlcRequests.add(ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("Authorization"));
-            var status = "<?xml version=\"1.0\"?>\n\n<root>\n<state>playing</state>\n</root>\n".getBytes();
+            var status = STATUS.getBytes();
             ex.sendResponseHeaders(200, status.length);
             ex.getResponseBody().write(status);
             ex.close();
@@ -130,7 +131,7 @@ class VlcProxyTest {
         assertEquals("<no stats yet>", get("stats", args));
 
         get("play", args);
-        await(() -> get("stats", args).contains("<state>playing</state>"));
+        await(() -> get("stats", args).equals(STATUS));
     }
 
     @Test
