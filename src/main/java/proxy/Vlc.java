@@ -92,7 +92,7 @@ public class Vlc {
             }
         } catch(Exception ex) {
             ex.printStackTrace();
-            return null;
+            throw ex;
         }
     }
 
