@@ -56,10 +56,13 @@ public class VlcProxy {
                     var socket = listen.accept();
                     spawn(() -> {
                         // TODO: chain the Closables ...???
-                        var is = socket.getInputStream();
-                        var os = socket.getOutputStream();
-                        do_proxyRequest(is, os);
-                        socket.close();
+                        try {
+                            var is = socket.getInputStream();
+                            var os = socket.getOutputStream();
+                            do_proxyRequest(is, os);
+                        } finally {
+                            socket.close();
+                        }
                     });
                 }
             }
