@@ -84,7 +84,7 @@ public class VlcProxy {
                 return;
             }
 
-            var args = cmd.substring(cmd.indexOf("args=", 0) + 5);
+            var args = cmd.contains("args=") ? cmd.substring(cmd.indexOf("args=", 0) + 5) : "";
             String data = new String(Base64.getDecoder().decode(args.getBytes()));
 
             // resultado é um mapa com parâmetros e valores
@@ -179,12 +179,12 @@ public class VlcProxy {
 
         return Arrays.stream(data.split(","))
                     // split similar ao csplit, split a cadeia nos vários tokens
-                    .map(s -> s.split("="))
+                    .map(s -> s.split("=", 2))
 
                     // coleta todos os resultados combinando-os ao transformá-los em mapa
                     .collect(Collectors.toMap(
                             a -> a[0],
-                            a -> a[1]
+                            a -> a.length > 1 ? a[1] : ""
                     ));
     }
 
