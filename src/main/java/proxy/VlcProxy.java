@@ -17,8 +17,8 @@ import java.util.stream.Collectors;
 public class VlcProxy {
 
     private static final byte[] CRLF = "\r\n".getBytes();
-    private static final byte[] CORRS_HEADER0 = "Access-Control-Allow-Origin: *\r\n".getBytes();
-    private static final byte[] CORRS_HEADER1 = "Access-Control-Allow-Methods: GET\r\n".getBytes();
+    private static final byte[] CORS_ALLOW_ORIGIN_HEADER = "Access-Control-Allow-Origin: *\r\n".getBytes();
+    private static final byte[] CORS_ALLOW_METHODS_HEADER = "Access-Control-Allow-Methods: GET\r\n".getBytes();
 
     private static final String VLC_PLAYER_KEY = "VlcPlayer";
     private static final String VLC_PLAYER_DEFAULT_VALUE = "http://localhost:8080";
@@ -155,8 +155,8 @@ public class VlcProxy {
     static void do_close(OutputStream os, byte[] data_b) throws Exception {
 
         os.write("HTTP/1.0 200 OK\r\n".getBytes());
-        os.write(CORRS_HEADER0);
-        os.write(CORRS_HEADER1);
+        os.write(CORS_ALLOW_ORIGIN_HEADER);
+        os.write(CORS_ALLOW_METHODS_HEADER);
         os.write(CRLF);
         os.write(data_b);
     }
