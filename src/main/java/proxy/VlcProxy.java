@@ -26,8 +26,8 @@ public class VlcProxy {
     private static final String VLC_PASSWORD_DEFAULT_VALUE = "xxx";
     private static final Object VLC_ADDRESS_KEY = "Address";
     private static final String VLC_ADDRESS_DEFAULT_VALUE = "udp://@:1234";
-    private static final String SERVER_KEY = "Repo";
-    private static final String SERVER_DEFAULT_VALUE = "http://repo.example/rc/movies";
+    private static final String MOVIES_SERVER_KEY = "Repo";
+    private static final String MOVIES_SERVER_DEFAULT_VALUE = "http://repo.example/rc/movies";
     private static final String MOVIE_KEY = "Movie";
     private static final String MOVIE_DEFAULT_VALUE = "monsters.dat";
     private static final String STREAMING_SERVER_KEY = "StreamingServer";
@@ -115,7 +115,7 @@ public class VlcProxy {
         spawn(() -> Vlc.play(vlcPlayer, vlcPassword, vlcAddress));
 
         var streamingServer = params.getOrDefault(STREAMING_SERVER_KEY, STREAMING_SERVER_DEFAULT_VALUE);
-        var moviesServer = params.getOrDefault(SERVER_KEY, SERVER_DEFAULT_VALUE);
+        var moviesServer = params.getOrDefault(MOVIES_SERVER_KEY, MOVIES_SERVER_DEFAULT_VALUE);
         var movie = params.getOrDefault(MOVIE_KEY, MOVIE_DEFAULT_VALUE);
         var dst = new URL(vlcAddress.replace("@", "")
                 .replace("udp", "http"));
