@@ -125,7 +125,7 @@ public class Vlc {
 
             return String.format("udp://@:%s", vlcAddrURL.getPort());
         } catch (Exception ex) {
-            return String.format("udp://@:1234");
+            return "udp://@:1234";
         }
     }
 }

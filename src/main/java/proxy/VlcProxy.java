@@ -24,7 +24,7 @@ public class VlcProxy {
     private static final String VLC_PLAYER_DEFAULT_VALUE = "http://localhost:8080";
     private static final String VLC_PASSWORD_KEY = "VlcPassword";
     private static final String VLC_PASSWORD_DEFAULT_VALUE = "xxx";
-    private static final Object VLC_ADDRESS_KEY = "Address";
+    private static final String VLC_ADDRESS_KEY = "Address";
     private static final String VLC_ADDRESS_DEFAULT_VALUE = "udp://@:1234";
     private static final String MOVIES_SERVER_KEY = "Repo";
     private static final String MOVIES_SERVER_DEFAULT_VALUE = "http://repo.example/rc/movies";
