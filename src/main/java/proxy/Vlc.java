@@ -12,7 +12,7 @@ import java.util.Base64;
 
 public class Vlc {
 
-    private static final int TMP_BUF = 128   ;
+    private static final int TMP_BUF_SIZE = 128;
     private static String CLEAR_PLAYLIST_CMD = "/requests/status.xml?command=pl_empty";
     private static String PLAYURL_CMD = "/requests/status.xml?command=in_play&input=";
     private static String STATUS_CMD = "/requests/status.xml";
@@ -98,7 +98,7 @@ public class Vlc {
 
     static void dumpIO(InputStream is, OutputStream os) throws IOException {
 
-        var buf = new byte[TMP_BUF];
+        var buf = new byte[TMP_BUF_SIZE];
         for( int n ; (n = is.read(buf)) > 0; )
             os.write(buf, 0, n);
     }
